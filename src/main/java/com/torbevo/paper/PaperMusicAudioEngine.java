@@ -16,6 +16,8 @@ import com.sedmelluq.discord.lavaplayer.track.playback.AudioFrame;
 import com.torbevo.paper.audio.MediaUrlSanitizer;
 import com.torbevo.paper.audio.SpotifyTrackResolver;
 import com.torbevo.paper.audio.YouTubeTrackResolver;
+import com.torbevo.paper.physics.SoundPhysicsDspProcessor;
+import com.torbevo.paper.physics.SoundPhysicsEngine;
 
 import de.maxhenkel.voicechat.api.Position;
 import de.maxhenkel.voicechat.api.VoicechatServerApi;
@@ -390,6 +392,7 @@ public class PaperMusicAudioEngine {
         public volatile de.maxhenkel.voicechat.api.audiochannel.AudioPlayer voicechatAudioPlayer;
         public final LocationalAudioChannel channel;
         public final Queue<QueuedSong> queue = new ConcurrentLinkedQueue<>();
+        public final SoundPhysicsDspProcessor soundPhysics = new SoundPhysicsDspProcessor();
         public BukkitTask particleTask;
         public volatile boolean isPlaying = true;
         public volatile String currentTrackTitle = "";
@@ -866,6 +869,7 @@ public class PaperMusicAudioEngine {
                         if (activeSession.lavaPlayer.isPaused()) return;
                         AudioTrack currentTrack = activeSession.lavaPlayer.getPlayingTrack();
                         if (currentTrack == null) return; // don't spawn particles if playing silence
+                        updateSpeakerAcoustics(activeSession);
                         // Each note appears within ±0.175 blocks of the speaker centre
                         // horizontally and 0.7 to 1.0 blocks above it.
                         double px = loc.getX() + (Math.random() - 0.5) * 0.35;
@@ -1266,7 +1270,34 @@ public class PaperMusicAudioEngine {
         if (session.lavaPlayer.isPaused()) {
             return SILENCE_FRAME;
         }
-        return extractMonoFrame(session.lavaPlayer);
+        short[] frame = extractMonoFrame(session.lavaPlayer);
+        if (frame != SILENCE_FRAME && SoundPhysicsEngine.getInstance().isEnabled()) {
+            session.soundPhysics.processPcm(frame);
+        }
+        return frame;
+    }
+
+    /**
+     * Sets the speaker's filter and reverb for the nearest online player within its range, as heard
+     * from where that player stands. Runs on the main thread, since it reads blocks.
+     */
+    private void updateSpeakerAcoustics(SpeakerSession session) {
+        Player listener = null;
+        double listenerDist = session.distance;
+        for (Player p : Bukkit.getOnlinePlayers()) {
+            if (p.getWorld().equals(session.location.getWorld())) {
+                double d = p.getLocation().distance(session.location);
+                if (d <= listenerDist) {
+                    listenerDist = d;
+                    listener = p;
+                }
+            }
+        }
+        if (listener != null) {
+            SoundPhysicsEngine physics = SoundPhysicsEngine.getInstance();
+            session.soundPhysics.updateAcoustics((float) physics.calculateOcclusion(session.location, listener),
+                    physics.analyzeRoomAcoustics(session.location), listenerDist);
+        }
     }
 
     /**

@@ -1,0 +1,5 @@
+// Stand-in for the YouTube source's client type.
+package dev.lavalink.youtube.clients.skeleton;
+
+public interface Client {
+}

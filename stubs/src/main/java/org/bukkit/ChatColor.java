@@ -1,0 +1,22 @@
+// Stand-in for Bukkit's ChatColor: legacy section-sign colour codes.
+package org.bukkit;
+
+public enum ChatColor {
+    BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), DARK_PURPLE('5'), GOLD('6'), GRAY('7'),
+    DARK_GRAY('8'), BLUE('9'), GREEN('a'), AQUA('b'), RED('c'), LIGHT_PURPLE('d'), YELLOW('e'), WHITE('f'), BOLD('l'), RESET('r');
+
+    private final char code;
+
+    ChatColor(char code) {
+        this.code = code;
+    }
+
+    public static String stripColor(String text) {
+        return text == null ? null : text.replaceAll("§[0-9a-fk-orA-FK-OR]", "");
+    }
+
+    @Override
+    public String toString() {
+        return "§" + code;
+    }
+}
