@@ -80,7 +80,7 @@ public final class StandInServer {
             case "tp" -> current.teleport(new Location(world(), Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3])));
             case "fill" -> fill(w);
             case "tab" -> {
-                String partial = line.trim().substring(3).stripLeading();
+                String partial = line.stripLeading().substring(3).stripLeading();
                 boolean asPlayer = partial.startsWith("/");
                 System.out.println(server.tabComplete(asPlayer ? current : server.getConsoleSender(), asPlayer ? partial.substring(1) : partial));
             }
