@@ -40,8 +40,11 @@ abstract class PluginHarness {
         engine.stopAll();
         host.tick(2);
         host.run("as Steve");
-        steve.teleport(host.server.getSpawn());
-        steve.getMessages().clear();
+        for (Player p : host.server.getOnlinePlayers()) {
+            p.teleport(host.server.getSpawn());
+            p.setOp(false);
+            p.getMessages().clear();
+        }
     }
 
     static void run(String line) {

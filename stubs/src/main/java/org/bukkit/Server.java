@@ -126,6 +126,7 @@ public class Server {
         try (InputStream in = Server.class.getClassLoader().getResourceAsStream("plugin.yml")) {
             desc = new Yaml().load(in);
         }
+        commands.clear();
         Map<String, Map<String, Object>> cmds = (Map<String, Map<String, Object>>) desc.getOrDefault("commands", Map.of());
         for (Map.Entry<String, Map<String, Object>> e : cmds.entrySet()) {
             Object aliases = e.getValue() == null ? null : e.getValue().get("aliases");
