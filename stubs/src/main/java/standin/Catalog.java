@@ -10,8 +10,11 @@ import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class Catalog {
+    private static final Pattern VIDEO_ID = Pattern.compile("(?:[?&]v=|youtu\\.be/|/shorts/)([A-Za-z0-9_-]{11})");
     private static Catalog instance;
 
     private final File folder;
@@ -39,6 +42,12 @@ public final class Catalog {
 
     public String spotifyClientSecret() {
         return root.path("spotify").path("clientSecret").asText();
+    }
+
+    /** The video id in a watch, youtu.be or shorts link, or null. */
+    public static String videoIdIn(String url) {
+        Matcher m = VIDEO_ID.matcher(url);
+        return m.find() ? m.group(1) : null;
     }
 
     public JsonNode video(String id) {

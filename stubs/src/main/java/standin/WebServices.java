@@ -16,12 +16,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public final class WebServices {
     private static final ObjectMapper JSON = new ObjectMapper();
-    private static final Pattern VIDEO_ID = Pattern.compile("(?:[?&]v=|youtu\\.be/|/shorts/)([A-Za-z0-9_-]{11})");
 
     private final String token = UUID.randomUUID().toString();
     private final HttpServer server;
@@ -96,8 +93,8 @@ public final class WebServices {
         JsonNode video = null;
         for (String param : query.split("&")) {
             if (param.startsWith("url=")) {
-                Matcher m = VIDEO_ID.matcher(URLDecoder.decode(param.substring(4), StandardCharsets.UTF_8));
-                video = m.find() ? Catalog.get().video(m.group(1)) : null;
+                String id = Catalog.videoIdIn(URLDecoder.decode(param.substring(4), StandardCharsets.UTF_8));
+                video = id != null ? Catalog.get().video(id) : null;
             }
         }
         if (video == null) {

@@ -25,7 +25,6 @@ import java.util.regex.Pattern;
 import standin.Catalog;
 
 public class YoutubeAudioSourceManager implements AudioSourceManager {
-    private static final Pattern VIDEO_ID = Pattern.compile("(?:[?&]v=|youtu\\.be/|/shorts/)([A-Za-z0-9_-]{11})");
     private static final Pattern LIST_ID = Pattern.compile("[?&]list=([A-Za-z0-9_-]+)");
 
     private final boolean allowSearch;
@@ -55,9 +54,9 @@ public class YoutubeAudioSourceManager implements AudioSourceManager {
         if (!id.matches("https?://([a-z]+\\.)?(youtube\\.com|youtu\\.be)/.*")) {
             return null;
         }
-        Matcher video = VIDEO_ID.matcher(id);
-        if (video.find()) {
-            JsonNode v = catalog.video(video.group(1));
+        String videoId = Catalog.videoIdIn(id);
+        if (videoId != null) {
+            JsonNode v = catalog.video(videoId);
             return v == null ? AudioReference.NO_TRACK : track(manager, v);
         }
         Matcher list = LIST_ID.matcher(id);
@@ -66,8 +65,8 @@ public class YoutubeAudioSourceManager implements AudioSourceManager {
             return AudioReference.NO_TRACK;
         }
         List<AudioTrack> tracks = new ArrayList<>();
-        for (JsonNode videoId : playlist.path("videos")) {
-            tracks.add(track(manager, catalog.video(videoId.asText())));
+        for (JsonNode entry : playlist.path("videos")) {
+            tracks.add(track(manager, catalog.video(entry.asText())));
         }
         return new BasicAudioPlaylist(playlist.path("name").asText(), tracks, null, false);
     }
