@@ -83,12 +83,23 @@ class EnableTest extends PluginHarness {
         run("channel torbevo:music_control 2 30");
         assertEquals(30, speaker.volume);
         await(steve, "Volume set to 30%");
+        run("channel torbevo:music_control 2 " + "0".repeat(130) + "45");
+        assertEquals(45, speaker.volume);
         steve.getMessages().clear();
         run("channel torbevo:music_control 2 loud");
-        assertEquals(30, speaker.volume);
+        assertEquals(45, speaker.volume);
         assertTrue(steve.getMessages().isEmpty());
         run("channel torbevo:music_control_c2s 1");
         await(steve, "Stopped 3D music playback.");
         assertTrue(engine.getActiveSpeakers().isEmpty());
+    }
+
+    @Test
+    void consoleIsToldToPlayInGame() {
+        assertTrue(console("play lofi").contains("[SimpleMusic] Only players can play 3D music."));
+        assertTrue(console("v 5").contains("[SimpleMusic] Only players can adjust playback volume."));
+        assertTrue(console("q").contains("[SimpleMusic] Only players can manage the queue."));
+        assertTrue(console("music hub").contains("[SimpleMusic] Please run music commands in-game."));
+        assertTrue(console("np").isEmpty());
     }
 }

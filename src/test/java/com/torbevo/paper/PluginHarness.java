@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torbevo.paper.PaperMusicAudioEngine.SpeakerSession;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,6 +51,19 @@ abstract class PluginHarness {
 
     static void run(String line) {
         host.run(line);
+    }
+
+    /** Runs a console line and returns what it printed. */
+    static String console(String line) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true));
+        try {
+            run(line);
+        } finally {
+            System.setOut(out);
+        }
+        return captured.toString();
     }
 
     static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {

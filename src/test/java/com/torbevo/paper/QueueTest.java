@@ -31,6 +31,8 @@ class QueueTest extends PluginHarness {
         awaitRecorded(session.channel.getId(), 1.0);
         assertTrue(rms(samples(session.channel.getId()), 9600, 48000) > 300);
         assertTrue(engine.getActiveSpeakers().isEmpty());
+        run("/volume 20");
+        assertEquals(20, session.lavaPlayer.getVolume());
     }
 
     @Test

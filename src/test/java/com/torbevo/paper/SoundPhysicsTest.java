@@ -11,8 +11,6 @@ import com.torbevo.paper.physics.AcousticProfile.SpaceType;
 import com.torbevo.paper.physics.SoundPhysicsDspProcessor;
 import com.torbevo.paper.physics.SoundPhysicsEngine;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Map;
 
 import org.bukkit.Location;
@@ -30,18 +28,6 @@ class SoundPhysicsTest extends PluginHarness {
         run("fill -12 40 -12 12 62 12 stone");
         run("fill -12 63 -12 12 63 12 grass_block");
         physics.setEnabled(true);
-    }
-
-    private static String console(String line) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true));
-        try {
-            run(line);
-        } finally {
-            System.setOut(out);
-        }
-        return captured.toString();
     }
 
     @Test
