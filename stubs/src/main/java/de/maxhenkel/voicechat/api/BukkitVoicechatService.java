@@ -2,9 +2,12 @@
 package de.maxhenkel.voicechat.api;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import de.maxhenkel.voicechat.api.events.Event;
+import de.maxhenkel.voicechat.api.events.EventRegistration;
 import de.maxhenkel.voicechat.api.events.VoicechatServerStartedEvent;
 
 public class BukkitVoicechatService {
@@ -16,14 +19,16 @@ public class BukkitVoicechatService {
 
     @SuppressWarnings("unchecked")
     public void registerPlugin(VoicechatPlugin plugin) {
-        VoicechatServerStartedEvent started = new VoicechatServerStartedEvent(api);
-        plugin.registerEvents(new de.maxhenkel.voicechat.api.events.EventRegistration() {
+        Map<Class<?>, Consumer<Event>> handlers = new HashMap<>();
+        plugin.registerEvents(new EventRegistration() {
             @Override
             public <T extends Event> void registerEvent(Class<T> eventClass, Consumer<T> onEvent) {
-                if (eventClass.isInstance(started)) {
-                    ((Consumer<Event>) onEvent).accept(started);
-                }
+                handlers.put(eventClass, (Consumer<Event>) onEvent);
             }
         });
+        Consumer<Event> started = handlers.get(VoicechatServerStartedEvent.class);
+        if (started != null) {
+            started.accept(new VoicechatServerStartedEvent(api));
+        }
     }
 }
