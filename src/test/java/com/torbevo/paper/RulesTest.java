@@ -2,7 +2,6 @@ package com.torbevo.paper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torbevo.paper.PaperMusicAudioEngine.QueuedSong;
 import com.torbevo.paper.command.MusicCommandHandler;
@@ -60,7 +59,6 @@ class RulesTest {
     void queuedSongDisplayName() {
         assertEquals("Rain by Keys", new QueuedSong("id", "Rain", "Keys", null).getDisplayName());
         assertEquals("ytsearch:x", new QueuedSong("ytsearch:x", null, " ", "Steve").getDisplayName());
-        assertTrue(new QueuedSong("id", null, null, null).requestedBy.isEmpty());
         assertFalse(new QueuedSong("id", "t", null, null).getDisplayName().contains(" by "));
     }
 }

@@ -2,7 +2,6 @@ package com.torbevo.paper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torbevo.paper.PaperMusicAudioEngine.SpeakerSession;
@@ -184,7 +183,12 @@ class SoundPhysicsTest extends PluginHarness {
         double tail = 0;
         for (int i = 1300; i < 4800; i++) tail += Math.abs(impulse[i]);
         assertTrue(tail > 0);
-        assertEquals(0.9f, cave.getCurrentReverb(), 1e-6);
-        assertNotNull(cave);
+        SoundPhysicsDspProcessor outdoors = new SoundPhysicsDspProcessor();
+        outdoors.updateAcoustics(1.0f, open, 5);
+        impulse = new short[4800];
+        impulse[0] = 20000;
+        outdoors.processPcm(impulse);
+        assertEquals(20000, impulse[0]);
+        for (int i = 1; i < 4800; i++) assertEquals(0, impulse[i]);
     }
 }
