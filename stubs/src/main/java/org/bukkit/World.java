@@ -16,10 +16,6 @@ public class World {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Material getType(int x, int y, int z) {
         Material m = placed.get(x + "," + y + "," + z);
         if (m != null) return m;

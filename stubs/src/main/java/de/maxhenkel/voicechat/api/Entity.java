@@ -7,8 +7,4 @@ public class Entity {
     public Entity(Object entity) {
         this.entity = entity;
     }
-
-    public Object getEntity() {
-        return entity;
-    }
 }

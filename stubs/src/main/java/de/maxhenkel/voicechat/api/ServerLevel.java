@@ -7,8 +7,4 @@ public class ServerLevel {
     public ServerLevel(Object serverLevel) {
         this.serverLevel = serverLevel;
     }
-
-    public Object getServerLevel() {
-        return serverLevel;
-    }
 }
