@@ -2,9 +2,6 @@
 package de.maxhenkel.voicechat.api;
 
 public class Entity {
-    private final Object entity;
-
     public Entity(Object entity) {
-        this.entity = entity;
     }
 }

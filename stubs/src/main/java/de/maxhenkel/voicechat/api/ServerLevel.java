@@ -2,9 +2,6 @@
 package de.maxhenkel.voicechat.api;
 
 public class ServerLevel {
-    private final Object serverLevel;
-
     public ServerLevel(Object serverLevel) {
-        this.serverLevel = serverLevel;
     }
 }

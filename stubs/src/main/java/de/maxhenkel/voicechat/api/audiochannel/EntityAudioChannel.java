@@ -6,10 +6,7 @@ import java.util.UUID;
 import de.maxhenkel.voicechat.api.Entity;
 
 public class EntityAudioChannel extends AudioChannel {
-    private final Entity entity;
-
     public EntityAudioChannel(UUID id, Entity entity) {
         super(id);
-        this.entity = entity;
     }
 }

@@ -7,12 +7,7 @@ import de.maxhenkel.voicechat.api.Position;
 import de.maxhenkel.voicechat.api.ServerLevel;
 
 public class LocationalAudioChannel extends AudioChannel {
-    private final ServerLevel level;
-    private final Position position;
-
     public LocationalAudioChannel(UUID id, ServerLevel level, Position position) {
         super(id);
-        this.level = level;
-        this.position = position;
     }
 }
