@@ -10,6 +10,9 @@ import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -38,11 +41,12 @@ abstract class PluginHarness {
     }
 
     @AfterEach
-    void reset() {
+    void reset() throws InterruptedException {
         engine.stopAll();
         host.tick(2);
         host.run("as Steve");
         for (Player p : host.server.getOnlinePlayers()) {
+            waitFor(() -> activationSent(p), p.getName() + "'s activation block");
             p.teleport(host.server.getSpawn());
             p.setOp(false);
             p.getMessages().clear();
@@ -83,9 +87,23 @@ abstract class PluginHarness {
         return null;
     }
 
+    /** Ticks until a speaker plays and its owner got the activation block, sent after the speaker is listed. */
     static SpeakerSession awaitSpeaker() throws InterruptedException {
         waitFor(() -> !engine.getActiveSpeakers().isEmpty(), "a speaker");
-        return engine.getActiveSpeakers().values().iterator().next();
+        SpeakerSession s = engine.getActiveSpeakers().values().iterator().next();
+        Player owner = host.server.getPlayer(s.ownerUuid);
+        waitFor(() -> find(owner, "3D Speaker Activated!") != null && activationSent(owner), "the activation block");
+        return s;
+    }
+
+    /** True unless the last activation block sent to p still lacks its closing line. */
+    static boolean activationSent(Player p) {
+        List<String> m = p.getMessages();
+        int last = -1;
+        for (int i = 0; i < m.size(); i++) {
+            if (m.get(i).contains("3D Speaker Activated!")) last = i;
+        }
+        return last < 0 || last + 5 < m.size();
     }
 
     static Path recordingOf(UUID channelId) {
@@ -104,11 +122,23 @@ abstract class PluginHarness {
         return s;
     }
 
+    /** The 20 ms frames recorded between two samples, less the silent ones sent when a frame is late. */
+    static List<short[]> audibleFrames(short[] s, int from, int to) {
+        List<short[]> frames = new ArrayList<>();
+        for (int f = (from + 959) / 960 * 960; f + 960 <= to; f += 960) {
+            short[] frame = Arrays.copyOfRange(s, f, f + 960);
+            if (!Arrays.equals(frame, new short[960])) frames.add(frame);
+        }
+        return frames;
+    }
+
     static double rms(short[] s, int from, int to) {
         double sum = 0;
-        for (int i = from; i < to; i++) {
-            sum += (double) s[i] * s[i];
+        int n = 0;
+        for (short[] frame : audibleFrames(s, from, to)) {
+            for (short v : frame) sum += (double) v * v;
+            n += frame.length;
         }
-        return Math.sqrt(sum / Math.max(1, to - from));
+        return Math.sqrt(sum / Math.max(1, n));
     }
 }

@@ -70,15 +70,22 @@ class SoundPhysicsTest extends PluginHarness {
         assertFalse(host.world().takeParticles().keySet().stream().anyMatch(k -> k.startsWith("DUST")));
     }
 
-    /** High-frequency share of a recorded stretch: energy of the sample-to-sample change over energy. */
+    /**
+     * High-frequency share of 0.6 s heard after an acoustics update (the particle task's, with its
+     * notes) found the listener in place: energy of the sample-to-sample change over energy.
+     */
     private static double brightness(SpeakerSession s) throws Exception {
-        awaitRecorded(s.id, 1.6);
-        short[] x = samples(s.id);
+        host.world().takeParticles();
+        waitFor(() -> host.world().takeParticles().containsKey("NOTE"), "an acoustics update");
+        int from = samples(s.id).length + 960;
+        awaitRecorded(s.id, from / 48000.0 + 0.6);
         double diff = 0;
         double total = 0;
-        for (int i = 48000; i < 76800; i++) {
-            diff += Math.pow(x[i] - x[i - 1], 2);
-            total += Math.pow(x[i], 2);
+        for (short[] x : audibleFrames(samples(s.id), from, from + 28800)) {
+            for (int i = 1; i < x.length; i++) {
+                diff += Math.pow(x[i] - x[i - 1], 2);
+                total += Math.pow(x[i], 2);
+            }
         }
         return diff / total;
     }
@@ -86,8 +93,6 @@ class SoundPhysicsTest extends PluginHarness {
     private static double speakerHeardFromTenBlocks() throws Exception {
         run("tp 0.5 64 0.5");
         run("/play ocean waves 100%");
-        waitFor(() -> find(steve, "Track: Ocean Waves") != null, "the speaker");
-        steve.getMessages().clear();
         SpeakerSession s = awaitSpeaker();
         run("tp 10.5 64 0.5");
         return brightness(s);
