@@ -7,6 +7,7 @@ import com.torbevo.paper.PaperMusicAudioEngine.SpeakerSession;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -115,11 +116,22 @@ abstract class PluginHarness {
         waitFor(() -> recordingOf(channelId).toFile().length() >= (long) (seconds * 96000), seconds + " s of audio");
     }
 
-    static short[] samples(UUID channelId) throws IOException {
-        byte[] bytes = Files.readAllBytes(recordingOf(channelId));
+    static short[] samples(UUID channelId) {
+        byte[] bytes;
+        try {
+            bytes = Files.readAllBytes(recordingOf(channelId));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         short[] s = new short[bytes.length / 2];
         ByteBuffer.wrap(bytes).asShortBuffer().get(s);
         return s;
+    }
+
+    /** The audible frames recorded so far: the k-th is the track's k-th frame. */
+    static List<short[]> heard(UUID channelId) {
+        short[] s = samples(channelId);
+        return audibleFrames(s, 0, s.length);
     }
 
     /** The 20 ms frames recorded between two samples, less the silent ones sent when a frame is late. */

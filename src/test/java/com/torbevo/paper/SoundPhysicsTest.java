@@ -71,17 +71,18 @@ class SoundPhysicsTest extends PluginHarness {
     }
 
     /**
-     * High-frequency share of 0.6 s heard after an acoustics update (the particle task's, with its
-     * notes) found the listener in place: energy of the sample-to-sample change over energy.
+     * High-frequency share of the track's frames from 1.5 s to 2.1 s, or of the 0.6 s after an
+     * acoustics update (the particle task's, with its notes) found the listener in place, if that
+     * came later: energy of the sample-to-sample change over energy.
      */
     private static double brightness(SpeakerSession s) throws Exception {
         host.world().takeParticles();
         waitFor(() -> host.world().takeParticles().containsKey("NOTE"), "an acoustics update");
-        int from = samples(s.id).length + 960;
-        awaitRecorded(s.id, from / 48000.0 + 0.6);
+        int from = Math.max(75, heard(s.id).size() + 1);
+        waitFor(() -> heard(s.id).size() >= from + 30, "0.6 s of sound");
         double diff = 0;
         double total = 0;
-        for (short[] x : audibleFrames(samples(s.id), from, from + 28800)) {
+        for (short[] x : heard(s.id).subList(from, from + 30)) {
             for (int i = 1; i < x.length; i++) {
                 diff += Math.pow(x[i] - x[i - 1], 2);
                 total += Math.pow(x[i], 2);
