@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -29,6 +30,7 @@ abstract class PluginHarness {
     static StandInServer host;
     static Player steve;
     static final PaperMusicAudioEngine engine = PaperMusicAudioEngine.getInstance();
+    static final String ACTIVATED = "♬ [SimpleMusic] 3D Speaker Activated!";
 
     @BeforeAll
     static void boot() throws Exception {
@@ -88,23 +90,23 @@ abstract class PluginHarness {
         return null;
     }
 
-    /** Ticks until a speaker plays and its owner got the activation block, sent after the speaker is listed. */
+    /** Ticks until a speaker plays and its owner got its activation block, sent after the speaker is listed. */
     static SpeakerSession awaitSpeaker() throws InterruptedException {
         waitFor(() -> !engine.getActiveSpeakers().isEmpty(), "a speaker");
         SpeakerSession s = engine.getActiveSpeakers().values().iterator().next();
-        Player owner = host.server.getPlayer(s.ownerUuid);
-        waitFor(() -> find(owner, "3D Speaker Activated!") != null && activationSent(owner), "the activation block");
+        awaitActivation(host.server.getPlayer(s.ownerUuid));
         return s;
+    }
+
+    /** Ticks until p's messages hold one activation block, whole: clear them before p places another speaker. */
+    static void awaitActivation(Player p) throws InterruptedException {
+        waitFor(() -> Collections.frequency(p.getMessages(), ACTIVATED) == 1 && activationSent(p), p.getName() + "'s activation block");
     }
 
     /** True unless the last activation block sent to p still lacks its closing line. */
     static boolean activationSent(Player p) {
-        List<String> m = p.getMessages();
-        int last = -1;
-        for (int i = 0; i < m.size(); i++) {
-            if (m.get(i).contains("3D Speaker Activated!")) last = i;
-        }
-        return last < 0 || last + 5 < m.size();
+        int last = p.getMessages().lastIndexOf(ACTIVATED);
+        return last < 0 || last + 5 < p.getMessages().size();
     }
 
     static Path recordingOf(UUID channelId) {

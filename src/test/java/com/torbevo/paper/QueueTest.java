@@ -106,6 +106,7 @@ class QueueTest extends PluginHarness {
         run("/next");
         await(steve, "No active music stream or queue to skip.");
 
+        steve.getMessages().clear();
         run("/play lofi beats");
         speaker = awaitSpeaker();
         speaker.addToQueue(new PaperMusicAudioEngine.QueuedSong("ytsearch:piano rain", "Piano", "Keys", "Steve"));

@@ -92,6 +92,7 @@ class SoundPhysicsTest extends PluginHarness {
     }
 
     private static double speakerHeardFromTenBlocks() throws Exception {
+        steve.getMessages().clear();
         run("tp 0.5 64 0.5");
         run("/play ocean waves 100%");
         SpeakerSession s = awaitSpeaker();

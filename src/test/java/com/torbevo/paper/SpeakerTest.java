@@ -123,7 +123,9 @@ class SpeakerTest extends PluginHarness {
         run("/music stophere");
         await(steve, "You don't have any active music playing to stop.");
 
+        steve.getMessages().clear();
         run("/play lofi beats");
+        awaitSpeaker();
         run("as Alex");
         run("/music follow piano rain");
         Player alex = host.server.getPlayer("Alex");
@@ -158,12 +160,13 @@ class SpeakerTest extends PluginHarness {
         run("/music list");
         await(steve, "No active 3D speakers currently playing on the server.");
         run("/play lofi beats 70");
+        awaitSpeaker();
         run("as Alex");
         run("tp 100 64 100");
         run("/play piano rain");
-        waitFor(() -> engine.getActiveSpeakers().size() == 2, "two speakers");
-        run("/music speakers");
         Player alex = host.server.getPlayer("Alex");
+        awaitActivation(alex);
+        run("/music speakers");
         await(alex, "=== Active 3D Music Speakers (2) ===");
         await(alex, "Placed by: Steve at [0, 64, 0] (70% vol, 48.0m range, 0 queued)");
         await(alex, "Placed by: Alex at [100, 64, 100]");
@@ -189,6 +192,7 @@ class SpeakerTest extends PluginHarness {
         assertTrue(engine.getActiveSpeakers().isEmpty());
 
         run("as Steve");
+        steve.getMessages().clear();
         run("/play lofi beats");
         awaitSpeaker();
         run("music stopall");
