@@ -704,7 +704,7 @@ public class PaperMusicAudioEngine {
                     SpeakerSession s = startSpeakerPlayback(player, loc, voiceApi, playlist.getTracks().get(0), distance, volume);
                     // A search result plays only its top hit. A real playlist plays its first
                     // track and queues the rest by URI, credited to the requesting player.
-                    if (!playlist.isSearchResult() && playlist.getTracks().size() > 1) {
+                    if (s != null && !playlist.isSearchResult() && playlist.getTracks().size() > 1) {
                         for (int i = 1; i < playlist.getTracks().size(); i++) {
                             AudioTrack t = playlist.getTracks().get(i);
                             s.addToQueue(new QueuedSong(t.getInfo().uri, t.getInfo().title, t.getInfo().author, player.getName()));
@@ -758,7 +758,7 @@ public class PaperMusicAudioEngine {
             public void playlistLoaded(AudioPlaylist playlist) {
                 if (!playlist.getTracks().isEmpty()) {
                     PlayerSession s = startEntityPlayback(player, voiceApi, playlist.getTracks().get(0), volume);
-                    if (!playlist.isSearchResult() && playlist.getTracks().size() > 1) {
+                    if (s != null && !playlist.isSearchResult() && playlist.getTracks().size() > 1) {
                         for (int i = 1; i < playlist.getTracks().size(); i++) {
                             AudioTrack t = playlist.getTracks().get(i);
                             s.addToQueue(new QueuedSong(t.getInfo().uri, t.getInfo().title, t.getInfo().author, player.getName()));
@@ -948,15 +948,19 @@ public class PaperMusicAudioEngine {
                         }
                     }
                     session.isPlaying = false;
+                    // Only this session is removed: a newer one for the same player may hold the
+                    // entry by the time this runs.
                     if (plugin != null) {
-                        Bukkit.getScheduler().runTask(plugin, () -> stopPlayerSession(player.getUniqueId()));
+                        Bukkit.getScheduler().runTask(plugin, () -> stopPlayerSession(session));
                     } else {
-                        stopPlayerSession(player.getUniqueId());
+                        stopPlayerSession(session);
                     }
                 }
             });
 
-            activePlayerSessions.put(player.getUniqueId(), session);
+            // A play still loading when another started is replaced here, so it is stopped.
+            PlayerSession previous = activePlayerSessions.put(player.getUniqueId(), session);
+            if (previous != null) previous.stop();
 
             lavaPlayer.playTrack(track);
             voicechatPlayer.startPlaying();
@@ -1055,7 +1059,7 @@ public class PaperMusicAudioEngine {
                 if (fallback != null) {
                     playNextInEntity(session, fallback);
                 } else {
-                    stopPlayerSession(session.playerUuid);
+                    stopPlayerSession(session);
                 }
             }
             @Override
@@ -1416,6 +1420,12 @@ public class PaperMusicAudioEngine {
     public void stopPlayerSession(UUID playerUuid) {
         PlayerSession session = activePlayerSessions.remove(playerUuid);
         if (session != null) {
+            session.stop();
+        }
+    }
+
+    private void stopPlayerSession(PlayerSession session) {
+        if (activePlayerSessions.remove(session.playerUuid, session)) {
             session.stop();
         }
     }

@@ -9,6 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torbevo.paper.PaperMusicAudioEngine.PlayerSession;
 import com.torbevo.paper.PaperMusicAudioEngine.SpeakerSession;
 
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Arrays;
+
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +37,23 @@ class QueueTest extends PluginHarness {
         assertTrue(engine.getActiveSpeakers().isEmpty());
         run("/volume 20");
         assertEquals(20, session.lavaPlayer.getVolume());
+
+        run("/music follow https://youtu.be/lofiBeats01");
+        run("/music follow ocean waves");
+        await(steve, "Now playing (Follows you, 50% vol, 0:03): Lofi Beats to Relax");
+        await(steve, "Now playing (Follows you, 50% vol, 0:08): Ocean Waves");
+        host.tick(2);
+        assertTrue(engine.getPlayerSession(steve.getUniqueId()).isPlaying);
+        run("/stopmusic");
+        Thread.sleep(200);
+        long recorded = recordedBytes();
+        Thread.sleep(500);
+        assertEquals(recorded, recordedBytes(), "a replaced following session still plays");
+    }
+
+    private static long recordedBytes() {
+        File[] files = Path.of("run", "voicechat").toFile().listFiles();
+        return Arrays.stream(files).mapToLong(File::length).sum();
     }
 
     @Test

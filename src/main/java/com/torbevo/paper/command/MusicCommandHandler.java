@@ -83,9 +83,9 @@ public class MusicCommandHandler implements CommandExecutor, TabCompleter {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         // Dispatch goes by the label the sender typed, not the registered command name, so each
-        // alias is matched by its own string here. Any label not matched below falls through to
-        // the /music hub handling at the end.
-        String cmdName = label.toLowerCase();
+        // alias is matched by its own string here, less any "plugin:" namespace. Any label not
+        // matched below falls through to the /music hub handling at the end.
+        String cmdName = label.substring(label.indexOf(':') + 1).toLowerCase();
         
         // 1. Quick Volume commands
         if (cmdName.equals("volume") || cmdName.equals("vol") || cmdName.equals("v")) {
@@ -391,9 +391,13 @@ public class MusicCommandHandler implements CommandExecutor, TabCompleter {
                 case "help" -> sendHelp(player);
                 default -> {
                     // An unrecognised first word is treated as the start of a song query, so
-                    // "/music never gonna 60%" plays "never gonna" at 60%. Unlike the other play
-                    // paths, an empty query is not checked for here.
+                    // "/music never gonna 60%" plays "never gonna" at 60%. A lone volume such as
+                    // "/music 60%" leaves an empty query and shows usage, as the other play paths do.
                     SongRequest req = parseRequest(args, 0);
+                    if (req.query.isEmpty()) {
+                        player.sendMessage(ChatColor.RED + "Usage: /music play <song name, YouTube URL, or Spotify link> [volume%]");
+                        return true;
+                    }
                     Location blockLoc = player.getLocation().getBlock().getLocation().add(0.5, 0.5, 0.5);
                     PaperMusicAudioEngine.getInstance().playStationarySpeaker(player, blockLoc, req.query, 48.0f, req.volume);
                 }

@@ -11,7 +11,8 @@ public class BlockAcoustics {
      * @return The transmission coefficient (0.0 to 1.0).
      */
     public static double getTransmission(Block block) {
-        if (block == null || block.isPassable() || block.getType().isAir()) {
+        // Fluids are passable yet muffle sound, so they go on to their own branch below.
+        if (block == null || (block.isPassable() && block.getType() != Material.WATER && block.getType() != Material.LAVA) || block.getType().isAir()) {
             return 1.0;
         }
 
@@ -20,7 +21,7 @@ public class BlockAcoustics {
 
         // 1. Materials with high sound-absorption (Acoustic Dampers) -> 0.15
         if (name.contains("WOOL") || name.contains("CARPET") || name.contains("SPONGE") ||
-            name.contains("HAY") || name.contains("MOSS")) {
+            name.contains("HAY") || (name.contains("MOSS") && !name.contains("STONE"))) {
             return 0.15;
         }
 
@@ -72,7 +73,7 @@ public class BlockAcoustics {
         String name = mat.name();
 
         if (name.contains("WOOL") || name.contains("CARPET") || name.contains("SPONGE") ||
-            name.contains("MOSS") || name.contains("HAY") || name.contains("LEAVES")) {
+            (name.contains("MOSS") && !name.contains("STONE")) || name.contains("HAY") || name.contains("LEAVES")) {
             return 0.05;
         }
 
