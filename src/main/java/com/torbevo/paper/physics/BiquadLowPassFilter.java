@@ -54,7 +54,7 @@ public class BiquadLowPassFilter {
         }
 
         for (int i = 0; i < samples.length; i++) {
-            double input = (double) samples[i];
+            double input = samples[i];
 
             // Transposed Direct Form II implementation
             double output = (a0 * input) + z1;

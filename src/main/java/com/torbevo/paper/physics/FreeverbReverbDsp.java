@@ -70,8 +70,8 @@ public class FreeverbReverbDsp {
         }
     }
 
-    private final CombFilter[] combFilters = new CombFilter[8];
-    private final AllpassFilter[] allpassFilters = new AllpassFilter[4];
+    private final CombFilter[] combFilters = new CombFilter[COMB_TUNINGS.length];
+    private final AllpassFilter[] allpassFilters = new AllpassFilter[ALLPASS_TUNINGS.length];
 
     private float roomSize = 0.5f;
     private float damping = 0.5f;
@@ -79,10 +79,10 @@ public class FreeverbReverbDsp {
     private float dry = 0.85f;
 
     public FreeverbReverbDsp() {
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < COMB_TUNINGS.length; i++) {
             combFilters[i] = new CombFilter(COMB_TUNINGS[i]);
         }
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < ALLPASS_TUNINGS.length; i++) {
             allpassFilters[i] = new AllpassFilter(ALLPASS_TUNINGS[i]);
         }
         updateParameters();
@@ -119,7 +119,7 @@ public class FreeverbReverbDsp {
         }
 
         for (int i = 0; i < samples.length; i++) {
-            float input = (float) samples[i] / 32768.0f;
+            float input = samples[i] / 32768.0f;
 
             float out = 0f;
             for (CombFilter comb : combFilters) {

@@ -23,8 +23,8 @@ public class SoundPhysicsDspProcessor {
     public void updateAcoustics(float occlusion, AcousticProfile profile, double distance) {
         // Clamped so the cutoff below always stays between 400 Hz and 20000 Hz.
         this.currentOcclusion = Math.max(0.0f, Math.min(1.0f, occlusion));
-        // The profile must be non-null. Its reverberation is not clamped and scales the wet level
-        // directly.
+        // The profile must be non-null. Its reverberation, already clamped to 0–1, scales the wet
+        // level directly.
         this.currentReverb = (float) profile.getReverberation();
         this.currentDistance = distance;
 

@@ -108,8 +108,7 @@ public class SoundPhysicsEngine {
                 lastBlockZ = bz;
 
                 Block block = world.getBlockAt(bx, by, bz);
-                double blockTrans = BlockAcoustics.getTransmission(block);
-                transmission *= blockTrans;
+                transmission *= BlockAcoustics.getTransmission(block);
 
                 // Absorb threshold: if transmission drops too low, sound is effectively silent/inaudible
                 if (transmission <= 0.04) {
@@ -214,9 +213,9 @@ public class SoundPhysicsEngine {
 
         // Worked example: hits at 3, 3, 5 and 5 plus two misses give an enclosure of about 0.67
         // and an average distance of (16 + 64) / 6 ≈ 13.3.
-        double enclosureFactor = (double) hitWalls / 6.0;
+        double enclosureFactor = hitWalls / 6.0;
         double avgDist = totalDistance / 6.0;
-        double avgReflectivity = hitCount > 0 ? (totalReflectivity / (double) hitCount) : 0.2;
+        double avgReflectivity = hitCount > 0 ? (totalReflectivity / hitCount) : 0.2;
 
         // Classify Acoustic Profile
         if (enclosureFactor < 0.6 && !hasSolidCeiling) {
